@@ -157,6 +157,12 @@ public class RegisterTest extends SdkTestBase {
         Register1Activity banned = open();
         register(banned, newMobile(), () -> shadowOf(banned).peekNextStartedActivity() != null);
         assertEquals(Anti_TipActivity.class.getName(), shadowOf(banned).getNextStartedActivity().getComponent().getClassName());
+
+        server.isKidBanned = null;
+        ShadowToast.reset();
+        Register1Activity unflagged = open();
+        register(unflagged, newMobile(), unflagged::isFinishing);
+        assertEquals(server.last("register2.php").getString("userid"), Constants.TFYuserid);
     }
 
     @Test

@@ -42,6 +42,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 	private TextView get_code;
 	CheckBox check;
 	private TextView license,privacy;
+	private CountDownTimer countDownTimer;
 	public static final String sTagKey = "sTagKey";
 	public static int sTagRegisterInfo = 0x111;	//注册结果
 
@@ -122,7 +123,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 		}
 	}
 	private void start_time(){
-		CountDownTimer countDownTimer =new CountDownTimer(60000,1000) {
+		countDownTimer =new CountDownTimer(60000,1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -225,7 +226,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 								 Constants.TFYToken = jsonObj.getString("token");
 								 Constants.IS_Bind_mobile = jsonObj.getString("is_bind_mobile");
 								 Constants.Loginid = jsonObj.getString("loginid");
-								 Constants.is_kid_banned=jsonObj.getString("is_kid_banned");
+								 Constants.is_kid_banned=jsonObj.optString("is_kid_banned");
 								 Tracking.setRegisterWithAccountID(Constants.TFYuserid);//热云提交id
 								 GameReportHelper.onEventRegister("phone",true);//头条提交注册
 								 SharedPreferences settings=getSharedPreferences(Constants.getLoginDataKey(),0);
@@ -252,6 +253,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 				    		 }
 					    } catch  (Exception e) {   
 					        e.printStackTrace();
+					        ToastHelper.toast(getApplication(), getString(R.string.content_fail));
 					    }   
 					}					
 				},
@@ -291,6 +293,9 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(countDownTimer!=null){
+			countDownTimer.cancel();
+		}
 	}
 	public static String json;
 	private  void loginSuccesss(){
@@ -304,7 +309,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 			Constants.TFYToken = jsonObj.getString("token");
 			Constants.IS_Bind_mobile = jsonObj.getString("is_bind_mobile");
 			Constants.Loginid = jsonObj.getString("loginid");
-			Constants.is_kid_banned=jsonObj.getString("is_kid_banned");
+			Constants.is_kid_banned=jsonObj.optString("is_kid_banned");
 			SharedPreferences settings=getSharedPreferences(Constants.getLoginDataKey(),0);
 			SharedPreferences.Editor editor=settings.edit();
 			editor.putString("tfy_name", text_phone.getText().toString());
