@@ -46,8 +46,9 @@ public class RegisterTest extends SdkTestBase {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Asks for a code as a player does, types it with a password, agrees and registers; waits until handled. */
+    /** Asks for a code as a player does (a toast from an earlier screen doesn't count), types it with a password, agrees and registers; waits until handled. */
     private static void register(Register1Activity screen, String mobile, BooleanSupplier handled) throws Exception {
+        ShadowToast.reset();
         type(screen, R.id.text_phone, mobile);
         screen.findViewById(R.id.get_code).performClick();
         waitForToast(text(R.string.look_code));
@@ -159,7 +160,6 @@ public class RegisterTest extends SdkTestBase {
         assertEquals(Anti_TipActivity.class.getName(), shadowOf(banned).getNextStartedActivity().getComponent().getClassName());
 
         server.isKidBanned = null;
-        ShadowToast.reset();
         Register1Activity unflagged = open();
         register(unflagged, newMobile(), unflagged::isFinishing);
         assertEquals(server.last("register2.php").getString("userid"), Constants.TFYuserid);
