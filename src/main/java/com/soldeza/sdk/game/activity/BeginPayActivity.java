@@ -152,7 +152,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
         registerReceiver(qqbroadcastReceiver, intentFilter2);
         initView();
         getAction();
-        pdhttppay();
+        getPayMethods();
     }
 
     private void initView() {
@@ -212,21 +212,21 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
         TfyUtil.getHttp().add(pay_action_info);
     }
 
-    protected void pdhttppay() {
+    protected void getPayMethods() {
         mDlg.show();
-        String mSDKAppSciencepaymethod = AppConfigUse.sCommonUrl + "pay_check_new.php";
-        StringRequest mSDKAppAnalysepay = new StringRequest(Request.Method.POST, mSDKAppSciencepaymethod,
+        String url = AppConfigUse.sCommonUrl + "pay_check_new.php";
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String mallpay) {
-                        MyLog.e("------zhifutype------->", mallpay);
+                    public void onResponse(String response) {
+                        MyLog.e("------zhifutype------->", response);
                         mDlg.dismiss();
                         list.clear();
                         try {
-                            JSONObject mSDKAppcientlpaymethod = new JSONObject(mallpay);
-                            String mGetClientPayMethods = mSDKAppcientlpaymethod.getString("status");
-                            if (mGetClientPayMethods.equals("success")) {
-                                JSONArray array = new JSONArray(mSDKAppcientlpaymethod.getString("pay_across"));
+                            JSONObject jsonObj = new JSONObject(response);
+                            String status = jsonObj.getString("status");
+                            if (status.equals("success")) {
+                                JSONArray array = new JSONArray(jsonObj.getString("pay_across"));
                                 for (int i = 0; i < array.length(); i++) {
                                     PayInfo pay = new PayInfo();
                                     JSONObject job = (JSONObject) array.opt(i);
@@ -238,7 +238,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                                 }
                                 mAdapter.notifyDataSetChanged();
                             }
-                            if (mGetClientPayMethods.equals("fail")) {
+                            if (status.equals("fail")) {
                                 ToastHelper.toast(getApplication(), getString(R.string.get_info_fail));
                             }
                         } catch (Exception e) {
@@ -265,8 +265,8 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                 return mapParams;
             }
         };
-        mSDKAppAnalysepay.setTag(activity);
-        TfyUtil.getHttp().add(mSDKAppAnalysepay);
+        request.setTag(activity);
+        TfyUtil.getHttp().add(request);
     }
 
     @Override
@@ -297,15 +297,15 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                         mDlg.show();
                         beginVerifyInfo("alipay");
                         //支付宝支付成功
-                        String af_Amount1 = mPayProductInfo.amount;
-                        String af_Order_Id1 = Constants.sOrderId;
-                        Float amount1 = Float.parseFloat(String.valueOf(af_Amount1));
+                        String af_Amount = mPayProductInfo.amount;
+                        String af_Order_Id = Constants.sOrderId;
+                        Float payAmount = Float.parseFloat(String.valueOf(af_Amount));
                         String currency = "CNY";
-                        Tracking.setPayment(Constants.sOrderId, "alipay", currency, amount1);
+                        Tracking.setPayment(Constants.sOrderId, "alipay", currency, payAmount);
                         GameReportHelper.onEventPurchase(mPayProductInfo.type, mPayProductInfo.productname, mPayProductInfo.productid, 1, "alipay", "¥", true, Integer.parseInt(mPayProductInfo.amount));
                         Map<String, Object> eventValues = new HashMap<String, Object>();
-                        eventValues.put("af_revenue", af_Amount1);
-                        eventValues.put("af_order_id", af_Order_Id1);
+                        eventValues.put("af_revenue", af_Amount);
+                        eventValues.put("af_order_id", af_Order_Id);
                         eventValues.put("af_currency", currency);
                         AppsFlyerLib.getInstance().logEvent(BeginPayActivity.this, "af_purchase", eventValues);
                     } else {
@@ -374,36 +374,36 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
         final String roleid = mPayProductInfo.roleid;
         final String serverid = mPayProductInfo.serverid;
         final String attach = mPayProductInfo.attach;
-        String mSDKAppAnalysepay1 = String.format("%1s%2s", AppConfigUse.sCommonUrl, "wxPayH5.php");
-        StringRequest mSDKAppAnalysepay = new StringRequest(Request.Method.POST, mSDKAppAnalysepay1,
+        String url = String.format("%1s%2s", AppConfigUse.sCommonUrl, "wxPayH5.php");
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String mallpay) {
-                        MyLog.e("------wx-h5------->", mallpay);
+                    public void onResponse(String response) {
+                        MyLog.e("------wx-h5------->", response);
                         mDlg.dismiss();
                         try {
-                            JSONObject mSDKAppcientlpaymethod = new JSONObject(mallpay);
-                            String mAlipayResult = mSDKAppcientlpaymethod
+                            JSONObject jsonObj = new JSONObject(response);
+                            String status = jsonObj
                                     .getString("status");
-                            if ("success".equals(mAlipayResult)) {
-                                mOrderId = mSDKAppcientlpaymethod
+                            if ("success".equals(status)) {
+                                mOrderId = jsonObj
                                         .getString("orderid");
                                 Constants.sUserId = mPayProductInfo.userid;
                                 Constants.sKey = mPayProductInfo.key;
                                 Constants.sOrderId = mOrderId;
                                 Constants.afAmount = amount;
                                 try {
-                                    mNitifyUrl = mSDKAppcientlpaymethod.optString("nitify_url");
+                                    mNitifyUrl = jsonObj.optString("nitify_url");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    mSDKAppcientlpaymethod.getString("payType");
-                                    String orderid = mSDKAppcientlpaymethod.getString("orderid");
-                                    mSDKAppcientlpaymethod.getString("login_date");
-                                    String userid = mSDKAppcientlpaymethod.getString("userid");
-                                    mSDKAppcientlpaymethod.getString("token");
-                                    String mweb_url = mSDKAppcientlpaymethod.getString("mweb_url");
+                                    jsonObj.getString("payType");
+                                    String orderid = jsonObj.getString("orderid");
+                                    jsonObj.getString("login_date");
+                                    String userid = jsonObj.getString("userid");
+                                    jsonObj.getString("token");
+                                    String mweb_url = jsonObj.getString("mweb_url");
                                     Intent intent = new Intent();
                                     intent.setClass(activity, Wx_Pay_Web_Activity.class);
                                     intent.putExtra("wx_pay_url", mweb_url);
@@ -414,7 +414,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                                     e.printStackTrace();
                                 }
                             } else {
-                                String msg = mSDKAppcientlpaymethod.getString("msg");
+                                String msg = jsonObj.getString("msg");
                                 ToastHelper.toast(BeginPayActivity.this, "" + msg);
                             }
                         } catch (Exception e) {
@@ -454,8 +454,8 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                 return mapParams;
             }
         };
-        mSDKAppAnalysepay.setTag(activity);
-        TfyUtil.getHttp().add(mSDKAppAnalysepay);
+        request.setTag(activity);
+        TfyUtil.getHttp().add(request);
     }
 
     private void clickBtnPayFirst() {
@@ -497,47 +497,47 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
         final String roleid = mPayProductInfo.roleid;
         final String serverid = mPayProductInfo.serverid;
         final String attach = mPayProductInfo.attach;
-        String mSDKAppAnalysepay1 = String.format("%1s%2s",
+        String url = String.format("%1s%2s",
                 AppConfigUse.sCommonUrl,
                 "pay.php");
-        StringRequest mSDKAppAnalysepay = new StringRequest(Request.Method.POST, mSDKAppAnalysepay1,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String mallpay) {
-                        MyLog.e("------zhifu------->", mallpay);
+                    public void onResponse(String response) {
+                        MyLog.e("------zhifu------->", response);
                         mDlg.dismiss();
                         try {
-                            JSONObject mSDKAppcientlpaymethod = new JSONObject(mallpay);
-                            String mAlipayResult = mSDKAppcientlpaymethod
+                            JSONObject jsonObj = new JSONObject(response);
+                            String status = jsonObj
                                     .getString("status");
-                            if ("success".equals(mAlipayResult)) {
-                                mOrderId = mSDKAppcientlpaymethod
+                            if ("success".equals(status)) {
+                                mOrderId = jsonObj
                                         .getString("orderid");
                                 Constants.sUserId = mPayProductInfo.userid;
                                 Constants.sKey = mPayProductInfo.key;
                                 Constants.sOrderId = mOrderId;
                                 Constants.afAmount = amount;
                                 try {
-                                    mNitifyUrl = mSDKAppcientlpaymethod.optString("nitify_url");
+                                    mNitifyUrl = jsonObj.optString("nitify_url");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 if (isPayAli) {
-                                    mSDKAppcientlpaymethod
+                                    jsonObj
                                             .getString("amount");
-                                    String mSDKAppcientipAlipaysecretkey = mSDKAppcientlpaymethod
+                                    String payInfo = jsonObj
                                             .getString("payInfo");
-                                    beginAliPay(mSDKAppcientipAlipaysecretkey);
+                                    beginAliPay(payInfo);
                                 } else if (isPayWx) {
                                     try {
 
-                                        String appid = mSDKAppcientlpaymethod.getString("appid");
-                                        String partnerId = mSDKAppcientlpaymethod.getString("partnerId");
-                                        String packageValue = mSDKAppcientlpaymethod.getString("package");
-                                        String noncestr = mSDKAppcientlpaymethod.getString("nonceStr");
-                                        String mTimeStamp = mSDKAppcientlpaymethod.getString("timeStamp");
-                                        String mPrepayId = mSDKAppcientlpaymethod.getString("prepayId");
-                                        String sign = mSDKAppcientlpaymethod.getString("sign");
+                                        String appid = jsonObj.getString("appid");
+                                        String partnerId = jsonObj.getString("partnerId");
+                                        String packageValue = jsonObj.getString("package");
+                                        String noncestr = jsonObj.getString("nonceStr");
+                                        String mTimeStamp = jsonObj.getString("timeStamp");
+                                        String mPrepayId = jsonObj.getString("prepayId");
+                                        String sign = jsonObj.getString("sign");
                                         PayReq mRequest = new PayReq();
                                         mRequest.appId = appid;
                                         mRequest.partnerId = partnerId;
@@ -551,9 +551,9 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                                         MyLog.e("微信支付成功_01", amount);
                                         String af_Amount = Constants.afAmount;
                                         String af_Order_Id = Constants.sOrderId;
-                                        Float amount2 = Float.parseFloat(String.valueOf(af_Amount));
+                                        Float payAmount = Float.parseFloat(String.valueOf(af_Amount));
                                         String currency = "CNY";
-                                        Tracking.setPayment(Constants.sOrderId, "weixinpay", currency, amount2);
+                                        Tracking.setPayment(Constants.sOrderId, "weixinpay", currency, payAmount);
                                         GameReportHelper.onEventPurchase(mPayProductInfo.type, mPayProductInfo.productname, mPayProductInfo.productid, 1, "weixinpay", "¥", true, Integer.parseInt(mPayProductInfo.amount));
                                         Map<String, Object> eventValues = new HashMap<String, Object>();
                                         eventValues.put("af_revenue", af_Amount);
@@ -565,14 +565,14 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                                     }
                                 } else if (isPayQQ) {
                                     try {
-                                        String appid = mSDKAppcientlpaymethod.getString("appId");
-                                        String orderno = mSDKAppcientlpaymethod.getString("orderid");
-                                        String tokenid = mSDKAppcientlpaymethod.getString("tokenId");
-                                        String pubacc = mSDKAppcientlpaymethod.getString("pubAcc");
-                                        String nonce = mSDKAppcientlpaymethod.getString("nonce");
-                                        Long timestamp = mSDKAppcientlpaymethod.getLong("timeStamp");//转换成LONG
-                                        String bargainorId = mSDKAppcientlpaymethod.getString("bargainorId");
-                                        String sig = mSDKAppcientlpaymethod.getString("sig");
+                                        String appid = jsonObj.getString("appId");
+                                        String orderno = jsonObj.getString("orderid");
+                                        String tokenid = jsonObj.getString("tokenId");
+                                        String pubacc = jsonObj.getString("pubAcc");
+                                        String nonce = jsonObj.getString("nonce");
+                                        Long timestamp = jsonObj.getLong("timeStamp");//转换成LONG
+                                        String bargainorId = jsonObj.getString("bargainorId");
+                                        String sig = jsonObj.getString("sig");
                                         PayApi api = new PayApi();
                                         api.appId = appid;
                                         api.serialNumber = orderno;
@@ -595,7 +595,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                                     }
                                 } else if (isLati) {
                                     try {
-                                        String redirectUrl = mSDKAppcientlpaymethod.getString("redirectUrl");
+                                        String redirectUrl = jsonObj.getString("redirectUrl");
                                         Intent intent = new Intent();
                                         intent.setClass(activity, Lati_Pay_Activity.class);
                                         intent.putExtra("redirectUrl", redirectUrl);
@@ -605,7 +605,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                                     }
                                 }
                             } else {
-                                String msg = mSDKAppcientlpaymethod.getString("msg");
+                                String msg = jsonObj.getString("msg");
                                 ToastHelper.toast(BeginPayActivity.this, "" + msg);
                             }
                         } catch (Exception e) {
@@ -653,8 +653,8 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                 return mapParams;
             }
         };
-        mSDKAppAnalysepay.setTag(activity);
-        TfyUtil.getHttp().add(mSDKAppAnalysepay);
+        request.setTag(activity);
+        TfyUtil.getHttp().add(request);
     }
 
     private void beginVerifyInfo(final String type) {
@@ -663,24 +663,24 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
             ToastHelper.toast(getApplication(), getString(R.string.missing_data));
             return;
         }
-        String ss = String.format("%1s%2s", AppConfigUse.sCommonUrl, "notify.php");
+        String url = String.format("%1s%2s", AppConfigUse.sCommonUrl, "notify.php");
         final String userid = mPayProductInfo.userid;
-        StringRequest payable = new StringRequest(Request.Method.POST, ss, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String mallpay) {
-                MyLog.e("------zhifu2------->", mallpay);
+            public void onResponse(String response) {
+                MyLog.e("------zhifu2------->", response);
                 try {
-                    JSONObject mSDKAppcientlpaymethod = new JSONObject(mallpay);
-                    String mAlipayResult = mSDKAppcientlpaymethod
+                    JSONObject jsonObj = new JSONObject(response);
+                    String status = jsonObj
                             .getString("status");
-                    if (mAlipayResult.equals("success")) {
+                    if (status.equals("success")) {
                         if (pay_time != null) {
                             pay_time.cancel();
                             pay_time = null;
                         }
                         mDlg.dismiss();
-                        String message = mSDKAppcientlpaymethod.getString("order");
-                        JSONArray array = new JSONArray(message);
+                        String orders = jsonObj.getString("order");
+                        JSONArray array = new JSONArray(orders);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = (JSONObject) array.get(i);
                             String orderid = obj.getString("orderid");
@@ -692,7 +692,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                             paySuccess(BeginPayActivity.this, orderid, amount, roleid, productid, chargetime);
                         }
                         ToastHelper.toast(getApplication(), getString(R.string.pay_ok));
-                    } else if (mAlipayResult.equals("fail")) {
+                    } else if (status.equals("fail")) {
                         if (pay_time != null) {
                             pay_time.cancel();
                             pay_time = null;
@@ -700,7 +700,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                         mDlg.dismiss();
                         ToastHelper.toast(getApplication(), getString(R.string.pay_fail));
                         payError(BeginPayActivity.this);
-                    } else if (mAlipayResult.equals("wait")) {
+                    } else if (status.equals("wait")) {
                         if (verifyCount <= 4) {
                             if (pay_time != null) {
                                 pay_time.cancel();
@@ -756,8 +756,8 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                 return mapParams;
             }
         };
-        payable.setTag(activity);
-        TfyUtil.getHttp().add(payable);
+        request.setTag(activity);
+        TfyUtil.getHttp().add(request);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 			}
 			String userName = text_phone.getText().toString();
 			String userPassWord = text_password.getText().toString();
-			String code1 = text_code.getText().toString();
+			String code = text_code.getText().toString();
 			if(StringUtil.isEmptyOrNull(userName)){
 				ToastHelper.toast(getApplication(), getString(R.string.please_enter_your_phonenumber));
 				return ;
@@ -112,7 +112,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 				ToastHelper.toast(getApplication(), getString(R.string.set_passwd));
 				return ;
 			}
-			if(StringUtil.isEmptyOrNull(code1)){
+			if(StringUtil.isEmptyOrNull(code)){
 				ToastHelper.toast(getApplicationContext(), getString(R.string.set_code));
 				return ;
 			}
