@@ -157,10 +157,10 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         findViewById(R.id.back_image).setOnClickListener(this);
-        action_text = (MarqueeTextView) findViewById(R.id.action_text);
-        tv_show_buy_money = (TextView) findViewById(R.id.tv_show_buy_money);
-        mTvBuyInfo = (TextView) findViewById(R.id.tv_show_buy_info);
-        paytype_list = (ListViewForScrollView) findViewById(R.id.paytype_list);
+        action_text = findViewById(R.id.action_text);
+        tv_show_buy_money = findViewById(R.id.tv_show_buy_money);
+        mTvBuyInfo = findViewById(R.id.tv_show_buy_info);
+        paytype_list = findViewById(R.id.paytype_list);
         mAdapter = new PayListAdapter(this, list);
         paytype_list.setAdapter(mAdapter);
         if (mPayProductInfo != null) {
@@ -299,7 +299,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                         //支付宝支付成功
                         String af_Amount = mPayProductInfo.amount;
                         String af_Order_Id = Constants.sOrderId;
-                        Float payAmount = Float.parseFloat(String.valueOf(af_Amount));
+                        Float payAmount = Float.parseFloat(af_Amount);
                         String currency = "CNY";
                         Tracking.setPayment(Constants.sOrderId, "alipay", currency, payAmount);
                         GameReportHelper.onEventPurchase(mPayProductInfo.type, mPayProductInfo.productname, mPayProductInfo.productid, 1, "alipay", "¥", true, Integer.parseInt(mPayProductInfo.amount));
@@ -322,8 +322,6 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                     break;
             }
         }
-
-        ;
     };
 
     public void beginAliPay(final String payinfo) {
@@ -358,7 +356,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (isPayWx) {
-            boolean isPaySupported = TfyUtil.wxapi.getWXAppSupportAPI() >= 0x22000001 ? true : false;
+            boolean isPaySupported = TfyUtil.wxapi.getWXAppSupportAPI() >= 0x22000001;
             if (!isPaySupported) {
                 ToastHelper.toast(getApplication(), getString(R.string.set_wxapp_first));
                 return;
@@ -370,7 +368,6 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
         final String userid = mPayProductInfo.userid;
         final String type = mPayProductInfo.type;
         final String productid = mPayProductInfo.productid;
-        final String key = mPayProductInfo.key;
         final String roleid = mPayProductInfo.roleid;
         final String serverid = mPayProductInfo.serverid;
         final String attach = mPayProductInfo.attach;
@@ -468,7 +465,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (isPayWx) {
-            boolean isPaySupported = TfyUtil.wxapi.getWXAppSupportAPI() >= 0x22000001 ? true : false;
+            boolean isPaySupported = TfyUtil.wxapi.getWXAppSupportAPI() >= 0x22000001;
             if (!isPaySupported) {
                 ToastHelper.toast(getApplication(), getString(R.string.set_wxapp_first));
                 return;
@@ -493,7 +490,6 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
         final String userid = mPayProductInfo.userid;
         final String type = mPayProductInfo.type;
         final String productid = mPayProductInfo.productid;
-        final String key = mPayProductInfo.key;
         final String roleid = mPayProductInfo.roleid;
         final String serverid = mPayProductInfo.serverid;
         final String attach = mPayProductInfo.attach;
@@ -551,7 +547,7 @@ public class BeginPayActivity extends BaseActivity implements View.OnClickListen
                                         MyLog.e("微信支付成功_01", amount);
                                         String af_Amount = Constants.afAmount;
                                         String af_Order_Id = Constants.sOrderId;
-                                        Float payAmount = Float.parseFloat(String.valueOf(af_Amount));
+                                        Float payAmount = Float.parseFloat(af_Amount);
                                         String currency = "CNY";
                                         Tracking.setPayment(Constants.sOrderId, "weixinpay", currency, payAmount);
                                         GameReportHelper.onEventPurchase(mPayProductInfo.type, mPayProductInfo.productname, mPayProductInfo.productid, 1, "weixinpay", "¥", true, Integer.parseInt(mPayProductInfo.amount));

@@ -51,20 +51,20 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register1);
 		TfyUtil.getInstance(Register1Activity.this).setWindow(Register1Activity.this, 0.90, 0.55);
-		text_password=(EditText)findViewById(R.id.text_password);
-		text_phone=(EditText)findViewById(R.id.text_phone);
-		text_code=(EditText)findViewById(R.id.text_code);
+		text_password=findViewById(R.id.text_password);
+		text_phone=findViewById(R.id.text_phone);
+		text_code=findViewById(R.id.text_code);
 		findViewById(R.id.btn_register_port1).setOnClickListener(this);
 		findViewById(R.id.img_back).setOnClickListener(this);
-		ImageView img_close = (ImageView) findViewById(R.id.img_close);
+		ImageView img_close = findViewById(R.id.img_close);
 		img_close.setOnClickListener(this);
 		img_close.setVisibility(View.VISIBLE);
-		get_code=(TextView)findViewById(R.id.get_code);
+		get_code=findViewById(R.id.get_code);
 		get_code.setOnClickListener(onClickListener);
-		check=(CheckBox)findViewById(R.id.check);
-		license=(TextView)findViewById(R.id.text_license);
+		check=findViewById(R.id.check);
+		license=findViewById(R.id.text_license);
 		license.setOnClickListener(onClickListener);
-		privacy=(TextView)findViewById(R.id.text_privacy);
+		privacy=findViewById(R.id.text_privacy);
 		privacy.setOnClickListener(onClickListener);
 	}
 	OnClickListener onClickListener=new OnClickListener() {			
