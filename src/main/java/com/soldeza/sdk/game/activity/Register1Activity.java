@@ -229,7 +229,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 								 Constants.is_kid_banned=jsonObj.optString("is_kid_banned");
 								 Tracking.setRegisterWithAccountID(Constants.TFYuserid);//热云提交id
 								 GameReportHelper.onEventRegister("phone",true);//头条提交注册
-								 SharedPreferences settings=getSharedPreferences(Constants.getLoginDataKey(),0);
+								 SharedPreferences settings=getSharedPreferences(Constants.getLoginDataKey(),MODE_PRIVATE);
 								 SharedPreferences.Editor editor=settings.edit();
 								 editor.putString("tfy_name", text_phone.getText().toString());
 								 editor.putString("tfy_pwd",text_password.getText().toString());
@@ -310,7 +310,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 			Constants.IS_Bind_mobile = jsonObj.getString("is_bind_mobile");
 			Constants.Loginid = jsonObj.getString("loginid");
 			Constants.is_kid_banned=jsonObj.optString("is_kid_banned");
-			SharedPreferences settings=getSharedPreferences(Constants.getLoginDataKey(),0);
+			SharedPreferences settings=getSharedPreferences(Constants.getLoginDataKey(),MODE_PRIVATE);
 			SharedPreferences.Editor editor=settings.edit();
 			editor.putString("tfy_name", text_phone.getText().toString());
 			editor.putString("tfy_pwd",text_password.getText().toString());
@@ -325,7 +325,7 @@ public class Register1Activity extends BaseActivity implements OnClickListener {
 				startActivity(i);
 				YiJitanchung.onfinish();
 			}else{
-				setResult(-1, i);
+				setResult(RESULT_OK, i);
 				  Constants.TFYBJ = 1;
 				TfyUtil.loginSuccess(Register1Activity.this, i, Constants.TFYuserid, Constants.TFYToken, Constants.IS_Bind_mobile, Constants.Loginid,Constants.is_kid_banned);
 			}

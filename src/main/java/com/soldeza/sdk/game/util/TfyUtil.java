@@ -45,7 +45,7 @@ public class TfyUtil {
 			if (androidId != null) {
 				Constants.XF_androidID = androidId;
 			}
-			SharedPreferences device = sContext.getSharedPreferences("tfy_device", 0);
+			SharedPreferences device = sContext.getSharedPreferences("tfy_device", Context.MODE_PRIVATE);
 			Constants.TFYuuid = device.getString("tfyuuid", UUID.randomUUID().toString());
 			device.edit().putString("tfyuuid", Constants.TFYuuid).apply();
 		}
@@ -98,7 +98,7 @@ public class TfyUtil {
 
 	//保存登录过的账号，同名只留最新的一条
 	public static void saveSPMember(String name, String pwd, String type) {
-		SharedPreferences sp = sContext.getSharedPreferences(Constants.getLoginDataKey(), 0);
+		SharedPreferences sp = sContext.getSharedPreferences(Constants.getLoginDataKey(), Context.MODE_PRIVATE);
 		try {
 			JSONArray old = new JSONArray(sp.getString("tfy_members", "[]"));
 			JSONArray members = new JSONArray().put(new JSONObject().put("name", name).put("pwd", pwd).put("type", type));
